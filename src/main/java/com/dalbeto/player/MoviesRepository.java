@@ -45,7 +45,12 @@ public final class MoviesRepository {
                     postMain(app, () -> listener.onError("Sem token"));
                     return;
                 }
-                String url = "https://gateway.streaming.example/api/movies";
+                String base = ApiClient.baseUrl(app);
+                if (base.isEmpty()) {
+                    postMain(app, () -> reportMissingBaseUrl(listener));
+                    return;
+                }
+                String url = base + "/api/movies";
                 Log.d(TAG, "GET " + url);
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("GET");
@@ -160,7 +165,12 @@ public final class MoviesRepository {
                     postMain(app, () -> listener.onError("Sem token"));
                     return;
                 }
-                String urlStr = "https://gateway.streaming.example/api/movie/" + mid;
+                String base = ApiClient.baseUrl(app);
+                if (base.isEmpty()) {
+                    postMain(app, () -> reportMissingBaseUrlHls(listener));
+                    return;
+                }
+                String urlStr = base + "/api/movie/" + mid;
                 Log.d(TAG, "GET " + urlStr);
                 HttpURLConnection conn = (HttpURLConnection) new URL(urlStr).openConnection();
                 conn.setRequestMethod("GET");
