@@ -80,6 +80,10 @@ public class LiveTvTest {
         MainActivity rejected = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> text(rejected, R.id.channel_description).startsWith("HTTP 401: "));
         assertTrue(visible(rejected, R.id.stream_error_overlay));
+
+        ApiClient.prefs(noStream).edit().putString(ApiClient.PREF_API_BASE_URL, " ").commit();
+        MainActivity noAddress = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> text(noAddress, R.id.channel_description).equals("API_BASE_URL vazio"));
     }
 
     @Test
