@@ -75,6 +75,10 @@ public class MainActivity extends AppCompatActivity {
     private boolean awaitingReady = false;
     private boolean channelListVisible = false;
     private boolean destroyed = false;
+    /** Whether the player was playing when onStop paused it, so onStart plays it again. */
+    private boolean resumePlaybackOnStart = false;
+    /** The update dialog on screen, so a later resume does not open a second one on top. */
+    private AlertDialog updateDialog;
 
     /** Rótulos das categorias na UI (mesma ordem da lista de chaves). */
     private final List<String> categoryLabels = new ArrayList<>();
@@ -552,7 +556,8 @@ public class MainActivity extends AppCompatActivity {
                 // Posted to the main looper so player and view state are only touched on the main
                 // thread. The destroyed check covers a reply that arrives after onDestroy.
                 mainHandler.post(() -> {
-                    if (destroyed) {
+                    // A reply for a movie that is no longer the current one is dropped.
+                    if (destroyed || currentVodMovie != movie) {
                         return;
                     }
                     vodCurrentStreamUrl = streamUrl;
@@ -565,7 +570,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onError(String message) {
                 mainHandler.post(() -> {
-                    if (destroyed) {
+                    if (destroyed || currentVodMovie != movie) {
                         return;
                     }
                     vodMode = false;
@@ -1111,6 +1116,24 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        if (player != null && resumePlaybackOnStart) {
+            player.play();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        // Home or another app in front: no sound or playback in the background.
+        if (player != null) {
+            resumePlaybackOnStart = player.getPlayWhenReady();
+            player.pause();
+        }
+        super.onStop();
+    }
+
+    @Override
     protected void onDestroy() {
         // Set first so that listener, repository and timer callbacks arriving after this point
         // return without touching released objects.
@@ -1128,6 +1151,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showUpdateDialog(boolean required, String versionName, String downloadUrl, String releaseNotes) {
+        if (updateDialog != null && updateDialog.isShowing()) {
+            return;
+        }
         String title = getString(R.string.update_title);
         String message = required
                 ? getString(R.string.update_required_message)
@@ -1151,7 +1177,7 @@ public class MainActivity extends AppCompatActivity {
         if (!required) {
             builder.setNegativeButton(R.string.update_later, (dialog, which) -> dialog.dismiss());
         }
-        builder.show();
+        updateDialog = builder.show();
     }
 
     @Override

@@ -65,16 +65,17 @@ public final class MoviesRepository {
                 // The error stream can be null when there is no body. The fallback call then
                 // throws for an error status, and the catch reports that instead.
                 if (stream == null) stream = conn.getInputStream();
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(stream, StandardCharsets.UTF_8));
                 StringBuilder body = new StringBuilder();
                 String line;
-                // readLine drops line breaks. The lines are joined with nothing between them,
-                // which still parses because JSON line breaks are whitespace.
-                while ((line = reader.readLine()) != null) {
-                    body.append(line);
+                // Closed on a read error as well, which also drops the connection.
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                    // readLine drops line breaks. The lines are joined with nothing between them,
+                    // which still parses because JSON line breaks are whitespace.
+                    while ((line = reader.readLine()) != null) {
+                        body.append(line);
+                    }
                 }
-                reader.close();
                 conn.disconnect();
                 String json = body.toString();
                 // Only 200 counts as success. Any other status, including another 2xx, goes to
@@ -181,14 +182,14 @@ public final class MoviesRepository {
                 int code = conn.getResponseCode();
                 InputStream stream = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
                 if (stream == null) stream = conn.getInputStream();
-                BufferedReader reader = new BufferedReader(
-                        new InputStreamReader(stream, StandardCharsets.UTF_8));
                 StringBuilder body = new StringBuilder();
                 String line;
-                while ((line = reader.readLine()) != null) {
-                    body.append(line);
+                try (BufferedReader reader = new BufferedReader(
+                        new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                    while ((line = reader.readLine()) != null) {
+                        body.append(line);
+                    }
                 }
-                reader.close();
                 conn.disconnect();
                 String text = body.toString();
                 if (code != 200) {

@@ -8,6 +8,9 @@ import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.GatewayStub;
 
@@ -31,6 +35,7 @@ public class LiveTvTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private GatewayStub stub;
+    private ActivityController<MainActivity> live;
 
     @Before
     public void setUp() throws Exception {
@@ -45,7 +50,8 @@ public class LiveTvTest {
 
     /** MainActivity started, with channel 1 READY. */
     private MainActivity startLive() throws InterruptedException {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        live = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = live.get();
         waitUntil(() -> text(a, R.id.channel_number).equals("1 / 3") && !visible(a, R.id.hls_retry_banner));
         return a;
     }
@@ -58,6 +64,12 @@ public class LiveTvTest {
         assertEquals("Jornalismo 24 horas", text(a, R.id.channel_description));
         assertEquals("Tentativa 1/3 — Canal Notícias", text(a, R.id.hls_retry_banner));
         assertFalse(visible(a, R.id.stream_error_overlay));
+
+        Player player = ((PlayerView) a.findViewById(R.id.player_view)).getPlayer();
+        live.pause().stop();
+        assertFalse("Home pauses the channel", player.getPlayWhenReady());
+        live.restart().resume();
+        assertTrue(player.getPlayWhenReady());
     }
 
     @Test
