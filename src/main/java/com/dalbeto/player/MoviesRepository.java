@@ -128,10 +128,10 @@ public final class MoviesRepository {
                 if (id.isEmpty() || "0".equals(id) || title.isEmpty()) {
                     continue;
                 }
-                String cat2 = catLabel.isEmpty() ? "Filmes" : catLabel;
+                String category = catLabel.isEmpty() ? "Filmes" : catLabel;
                 // The trailer goes into streamUrl. The full HLS address needs a separate call to
                 // fetchMovieHlsAsync.
-                out.add(new TvChannel(id, title, trailer, cat2, poster, description));
+                out.add(new TvChannel(id, title, trailer, category, poster, description));
             }
         }
         return out;
