@@ -627,10 +627,10 @@ public class MainActivity extends AppCompatActivity {
         categoriesRecycler.setAdapter(categoryAdapter);
         // Opens on the category of the live channel even during VOD, because currentIndex is kept
         // while a movie plays.
-        int li = categoryIndexForCurrentLiveChannel();
-        categoryAdapter.setFocusedPosition(li);
-        smoothScrollCategoriesTo(li);
-        applyCategoryFilter(categoryKeys.get(li));
+        int liveCategoryPos = categoryIndexForCurrentLiveChannel();
+        categoryAdapter.setFocusedPosition(liveCategoryPos);
+        smoothScrollCategoriesTo(liveCategoryPos);
+        applyCategoryFilter(categoryKeys.get(liveCategoryPos));
         categoryPaneFocused = false;
         wireChannelListFocusChain();
         channelsRecycler.requestFocus();
@@ -740,8 +740,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         if (vodMode) {
-            TvChannel mv = currentVodMovie;
-            if (mv == null) {
+            if (currentVodMovie == null) {
                 onHlsAttemptFailed("url vazia");
                 return;
             }
@@ -1002,9 +1001,8 @@ public class MainActivity extends AppCompatActivity {
                         return true;
                     case KeyEvent.KEYCODE_ENTER:
                     case KeyEvent.KEYCODE_DPAD_CENTER:
-                        int focused = categoryAdapter.getFocusedPosition();
-                        if (focused >= 0 && focused < categoryKeys.size()) {
-                            applyCategoryFilter(categoryKeys.get(focused));
+                        if (cpos >= 0 && cpos < categoryKeys.size()) {
+                            applyCategoryFilter(categoryKeys.get(cpos));
                         }
                         categoryPaneFocused = false;
                         channelsRecycler.requestFocus();
